@@ -68,6 +68,9 @@ class AppRepositoryImpl @Inject constructor(
      */
     private val httpClient = OkHttpClient()
 
+    // The system property points the vision call at another server, such as one on this machine.
+    private val openAiUrl = System.getProperty("receiptsheet.openai.url", "https://api.openai.com/v1/chat/completions")
+
     /**
      * Runs on Dispatchers.IO because both the OkHttp execute() and Tasks.await below block the
      * calling thread.
@@ -114,7 +117,7 @@ class AppRepositoryImpl @Inject constructor(
                 }
                 
                 val request = Request.Builder()
-                    .url("https://api.openai.com/v1/chat/completions")
+                    .url(openAiUrl)
                     .addHeader("Authorization", "Bearer $apiKey")
                     .post(requestJson.toString().toRequestBody(mediaType))
                     .build()
@@ -214,9 +217,9 @@ class AppRepositoryImpl @Inject constructor(
                     
                     // Extract Total Amount and Currency
                     // Pattern matches typical $15.45, 24.50, Total: 45.00
-                    val totalPattern = Pattern.compile("\\$?(\\d+\\.\\d{2})")
-                    // Only values with exactly two decimals are captured, so "45" is ignored, and
-                    // in "1,234.50" only "234.50" is captured.
+                    val totalPattern = Pattern.compile("\\$?(\\d+(?:,\\d{3})*\\.\\d{2})")
+                    // Only values with exactly two decimals are captured, so "45" is ignored;
+                    // "1,234.50" is captured whole and read without its commas.
                     val totalMatcher = totalPattern.matcher(extractedText)
                     
                     var amount = 0.0
@@ -224,7 +227,7 @@ class AppRepositoryImpl @Inject constructor(
                     while (totalMatcher.find()) {
                         val priceStr = totalMatcher.group(1)
                         if (priceStr != null) {
-                            priceStr.toDoubleOrNull()?.let { prices.add(it) }
+                            priceStr.replace(",", "").toDoubleOrNull()?.let { prices.add(it) }
                         }
                     }
                     // Given matches 8.45, 0.65 and 9.10, the amount is 9.10. If there are no

@@ -44,8 +44,8 @@ class AppViewModel @Inject constructor(
         private set
 
     // Lists flow
-    val receipts: Flow<List<ReceiptEntity>> = repository.receipts
-    val logs: Flow<List<AppLogEntity>> = repository.logs
+    val receipts: Flow<List<ReceiptEntity>> = repository.getReceipts()
+    val logs: Flow<List<AppLogEntity>> = repository.getLogs()
 
     // Scanning processing states
     private val _scanState = MutableStateFlow<ScanState>(ScanState.Idle)
@@ -151,7 +151,7 @@ class AppViewModel @Inject constructor(
                     date = date.trim().ifEmpty { "2026-07-13" }, // Default placeholder date
                     amount = amount,
                     currency = currency.trim().ifEmpty { "USD" },
-                    taxAmount = tax,
+                    tax = tax,
                     category = category.trim().ifEmpty { "Other" }
                 )
 
