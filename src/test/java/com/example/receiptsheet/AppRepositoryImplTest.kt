@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import com.example.receiptsheet.data.database.ReceiptEntity
 import java.io.ByteArrayOutputStream
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -70,6 +71,9 @@ class AppRepositoryImplTest {
         assertEquals("gpt-4o", body.getString("model"))
         val image = body.getJSONArray("messages").getJSONObject(0).getJSONArray("content").getJSONObject(1)
         assertEquals("data:image/jpeg;base64,AQID", image.getJSONObject("image_url").getString("url"))
+
+        server.enqueue(openAiReply("""{"vendor_name": "Kiosk", "total_amount": 3.0, "currency_code": "USD", "category": "Food"}"""))
+        assertReceipt("Kiosk", LocalDate.now().toString(), 3.0, "USD", "Food", parse(undecodable, "sk-test"))
     }
 
     @Test
@@ -90,7 +94,7 @@ class AppRepositoryImplTest {
             parse(receiptImage("Thank you", "STARBUCKS COFFEE", "2026-07-12", "Latte 8.45", "Total 9.10")))
         assertReceipt("Berlin Taxi GmbH", "12/07/2026", 1234.50, "EUR", "Travel",
             parse(receiptImage("Berlin Taxi GmbH", "12/07/2026", "Fare 1,234.50 EUR")))
-        assertReceipt("Corner Store", "2026-07-13", 20.00, "GBP", "Office Supplies",
+        assertReceipt("Corner Store", LocalDate.now().toString(), 20.00, "GBP", "Office Supplies",
             parse(receiptImage("Corner Store", "Paper supplies", "Total 20.00 GBP")))
     }
 

@@ -5,6 +5,7 @@ import com.example.receiptsheet.data.database.ReceiptEntity
 import com.example.receiptsheet.presentation.viewmodel.AppViewModel
 import com.example.receiptsheet.presentation.viewmodel.ScanState
 import java.io.File
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -72,7 +73,7 @@ class AppViewModelTest {
         viewModel.saveReviewedReceipt("Outside review", "", 1.0, "", null, "")
         viewModel.saveScanned(" ")
         val saved = receipts().single()
-        assertEquals(ReceiptEntity(saved.id, saved.imageUri, "Unknown Vendor", "2026-07-13", 12.5, "USD", null, "Other"), saved)
+        assertEquals(ReceiptEntity(saved.id, saved.imageUri, "Unknown Vendor", LocalDate.now().toString(), 12.5, "USD", null, "Other"), saved)
         assertEquals(app.filesDir, File(saved.imageUri).parentFile)
         assertArrayEquals(image, File(saved.imageUri).readBytes())
 

@@ -30,6 +30,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import java.util.regex.Pattern
 
@@ -144,7 +147,7 @@ class AppRepositoryImpl @Inject constructor(
                         val extractedJson = JSONObject(contentBlock)
                         
                         val vendor = extractedJson.optString("vendor_name", "Unknown Vendor")
-                        val date = extractedJson.optString("transaction_date", "2026-07-13")
+                        val date = extractedJson.optString("transaction_date", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
                         // optDouble coerces numeric strings such as "12.50" and falls back to 0.0
                         // when the field is absent or not numeric.
                         val amount = extractedJson.optDouble("total_amount", 0.0)
@@ -212,7 +215,7 @@ class AppRepositoryImpl @Inject constructor(
                     val date = if (dateMatcher.find()) {
                         dateMatcher.group()
                     } else {
-                        "2026-07-13"
+                        SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
                     }
                     
                     // Extract Total Amount and Currency

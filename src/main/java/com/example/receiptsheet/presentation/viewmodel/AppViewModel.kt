@@ -16,6 +16,9 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -148,7 +151,7 @@ class AppViewModel @Inject constructor(
                 val newReceipt = ReceiptEntity(
                     imageUri = savedUri,
                     vendor = vendor.trim().ifEmpty { "Unknown Vendor" },
-                    date = date.trim().ifEmpty { "2026-07-13" }, // Default placeholder date
+                    date = date.trim().ifEmpty { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) }, // Today when left blank
                     amount = amount,
                     currency = currency.trim().ifEmpty { "USD" },
                     tax = tax,
