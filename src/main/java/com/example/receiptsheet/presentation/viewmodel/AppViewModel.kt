@@ -136,6 +136,7 @@ class AppViewModel @Inject constructor(
         _scanState.value = ScanState.Processing
 
         viewModelScope.launch {
+            var imageFile: File? = null
             try {
                 // 1. Save raw image locally
                 var savedUri = ""
@@ -143,6 +144,7 @@ class AppViewModel @Inject constructor(
                     // The file name comes from the current time in milliseconds, so two saves in
                     // the same millisecond would write to the same file.
                     val downloadDir = File(context.filesDir, "receipt_${System.currentTimeMillis()}.jpg")
+                    imageFile = downloadDir
                     FileOutputStream(downloadDir).use { it.write(temporaryImageBytes!!) }
                     savedUri = downloadDir.absolutePath
                 }
@@ -178,8 +180,8 @@ class AppViewModel @Inject constructor(
                 temporaryImageBytes = null
 
             } catch (e: Exception) {
-                // On failure nothing is inserted, but an image file already written stays in
-                // filesDir and is not linked to any row.
+                // On failure nothing is inserted, and an image file already written is removed.
+                imageFile?.delete()
                 Log.e("AppViewModel", "Failed to save receipt: ${e.message}", e)
                 _scanState.value = ScanState.Error("Failed to save entry: ${e.localizedMessage}")
             }
