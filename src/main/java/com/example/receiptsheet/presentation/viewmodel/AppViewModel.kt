@@ -20,6 +20,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -57,6 +59,9 @@ class AppViewModel @Inject constructor(
     // Temporary storage for raw image bytes pending save
     private var temporaryImageBytes: ByteArray? = null
 
+    // The running extraction, cancelled by cancelScanning
+    private var extractionJob: Job? = null
+
     // SharedPreferences for key/sheet storage
     private val prefs: SharedPreferences = context.getSharedPreferences("receiptsheet_prefs", Context.MODE_PRIVATE)
 
@@ -87,6 +92,7 @@ class AppViewModel @Inject constructor(
     }
 
     fun cancelScanning() {
+        extractionJob?.cancel()
         _scanState.value = ScanState.Idle
         // Clearing the bytes on cancel stops a discarded image from being saved later.
         temporaryImageBytes = null
@@ -101,7 +107,7 @@ class AppViewModel @Inject constructor(
         temporaryImageBytes = imageBytes
         _scanState.value = ScanState.Processing
 
-        viewModelScope.launch {
+        extractionJob = viewModelScope.launch {
             try {
                 // Call AI API to get extracted data
                 val extracted = repository.parseReceiptImage(imageBytes, openAiApiKey)
@@ -112,6 +118,8 @@ class AppViewModel @Inject constructor(
                 } else {
                     _scanState.value = ScanState.Error("Could not extract receipt data. Please try again.")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _scanState.value = ScanState.Error("Extraction failed: ${e.localizedMessage}")
             }
