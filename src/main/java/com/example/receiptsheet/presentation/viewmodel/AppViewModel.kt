@@ -151,10 +151,9 @@ class AppViewModel @Inject constructor(
                 if (temporaryImageBytes != null) {
                     // The file name comes from the current time in milliseconds, so two saves in
                     // the same millisecond would write to the same file.
-                    val downloadDir = File(context.filesDir, "receipt_${System.currentTimeMillis()}.jpg")
-                    imageFile = downloadDir
-                    FileOutputStream(downloadDir).use { it.write(temporaryImageBytes!!) }
-                    savedUri = downloadDir.absolutePath
+                    imageFile = File(context.filesDir, "receipt_${System.currentTimeMillis()}.jpg")
+                    FileOutputStream(imageFile).use { it.write(temporaryImageBytes!!) }
+                    savedUri = imageFile.absolutePath
                 }
 
                 // 2. Build receipt record
